@@ -1,6 +1,0 @@
-package org.privetro.pro.surface;
-
-/**
- * Checked exception with no fields or message; only its type carries meaning.
- */
-public class NotSupportedException extends Exception { }

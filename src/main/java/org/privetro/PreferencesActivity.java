@@ -14,7 +14,7 @@ import org.privetro.pro.R;
 
 /**
  * Settings screen. Each choice is written to Prefs as soon as it is picked, with no separate save
- * step. Prefs.init must have run first, because getInstance returns null until then.
+ * step.
  */
 public class PreferencesActivity extends Activity {
 
@@ -30,6 +30,7 @@ public class PreferencesActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
+		Prefs.init(getApplicationContext());
 		setContentView(R.layout.settings_layout);
 		
 		final TextView zoomMethodView = (TextView)findViewById(R.id.tv_settings_zoom_method);

@@ -123,6 +123,7 @@ public class Privetro extends AppCompatActivity  {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Prefs.init(getApplicationContext());
 
 		// Must come before setContentView; Android rejects window features requested after content
 		// is set.

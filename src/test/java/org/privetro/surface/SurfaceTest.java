@@ -2,6 +2,7 @@ package org.privetro.surface;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.privetro.Prefs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,6 +128,24 @@ public class SurfaceTest {
 		surface.getHistory().putState(old);
 		assertEquals(Color.WHITE, surface.getBgColor());
 		assertEquals(null, surface.getBackgroundFile());
+	}
+
+	@Test
+	public void theBackgroundsAlphaShowsOnlyWhenTheSettingIsOn() {
+		surface.setBgColor(0x40FF0000);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+		surface.draw(canvas);
+		ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+		assertEquals(1, drawn.getRectPaintHistoryCount());
+		assertEquals(0xFFFF0000, drawn.getDrawnRect(0).paint.getColor());
+
+		Prefs.getInstance().setValue("PREF_SHOW_BG_ALPHA", true);
+		surface.resume();
+		drawn.resetCanvasHistory();
+		surface.draw(canvas);
+		assertEquals(2, drawn.getRectPaintHistoryCount());
+		assertTrue(drawn.getDrawnRect(0).paint.getShader() != null);
+		assertEquals(0x40FF0000, drawn.getDrawnRect(1).paint.getColor());
 	}
 
 	@Test

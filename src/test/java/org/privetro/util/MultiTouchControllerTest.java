@@ -42,7 +42,7 @@ public class MultiTouchControllerTest {
 		}
 	}
 
-	private static MotionEvent event(int action, float... xy) {
+	public static MotionEvent event(int action, float... xy) {
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];

@@ -1,0 +1,110 @@
+package org.privetro;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.google.common.io.Files;
+import com.google.common.primitives.Bytes;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.privetro.surface.HistoryHelper;
+import org.privetro.surface.HistoryState;
+import org.privetro.surface.SurfaceTest;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileHelperTest {
+	private FileHelper fileHelper;
+	private File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		SurfaceTest.resetPrefs();
+		HistoryHelper.QUEUE.clear();
+		Prefs.init(RuntimeEnvironment.getApplication());
+		Prefs.getInstance().setValue("first_start", false);
+		Privetro activity = Robolectric.buildActivity(Privetro.class).setup().get();
+		fileHelper = activity.getFileHelper();
+		dir = new File(activity.getFilesDir(), "privetro");
+	}
+
+	private static HistoryState state(int bgColor, Uri background) {
+		HistoryState state = new HistoryState();
+		state.settings.put(20, bgColor);
+		state.backgroundFilePath = background;
+		return state;
+	}
+
+	private static Bitmap bitmap() {
+		return Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+	}
+
+	@Test
+	public void savedStateReadsBackWithTheImageSizeAndAutosaveComesFirst() throws Exception {
+		Uri background = Uri.fromFile(new File(dir, "background_x.jpg"));
+		fileHelper.autoSave(state(Color.BLUE, background), bitmap());
+		Files.copy(new File(dir, "autosave.png"), new File(dir, "a_older.png"));
+
+		HistoryState read = fileHelper.getSavedState();
+		assertEquals(30, read.size.x);
+		assertEquals(20, read.size.y);
+		assertEquals(Color.BLUE, read.settings.get(20));
+		assertEquals(background, read.backgroundFilePath);
+
+		new File(dir, "autosave.png").delete();
+		// Without an autosave the first drawing by name is read; it has no state file.
+		read = fileHelper.getSavedState();
+		assertEquals(30, read.size.x);
+		assertFalse(read.settings.containsKey(20));
+	}
+
+	@Test
+	public void aBrokenStateFileGivesAnEmptyStateAndNoImageGivesNone() throws Exception {
+		fileHelper.autoSave(state(Color.BLUE, null), bitmap());
+		Files.write(new byte[]{1, 2, 3}, new File(dir, "autosave.skr"));
+		HistoryState read = fileHelper.read(Uri.fromFile(new File(dir, "autosave.png")));
+		assertEquals(30, read.size.x);
+		assertTrue(read.settings.isEmpty());
+
+		new File(dir, "autosave.png").delete();
+		assertEquals(null, fileHelper.read(Uri.fromFile(new File(dir, "autosave.png"))));
+	}
+
+	@Test
+	public void aStateFileOfTheOtherVersionsPackagesReads() throws Exception {
+		fileHelper.autoSave(state(Color.RED, null), bitmap());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(state(Color.GREEN, null));
+		}
+		// The class name is written as a length and its UTF-8 bytes.
+		byte[] stream = bytes.toByteArray();
+		byte[] name = "org.privetro.surface.HistoryState".getBytes(StandardCharsets.UTF_8);
+		byte[] oldName = "org.privetro.pro.surface.HistoryState".getBytes(StandardCharsets.UTF_8);
+		int at = Bytes.indexOf(stream, name);
+		ByteArrayOutputStream old = new ByteArrayOutputStream();
+		old.write(stream, 0, at - 2);
+		old.write(0);
+		old.write(oldName.length);
+		old.write(oldName);
+		old.write(stream, at + name.length, stream.length - at - name.length);
+		Files.write(old.toByteArray(), new File(dir, "autosave.skr"));
+
+		HistoryState read = fileHelper.read(Uri.fromFile(new File(dir, "autosave.png")));
+		assertEquals(Color.GREEN, read.settings.get(20));
+	}
+}

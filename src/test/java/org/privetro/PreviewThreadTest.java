@@ -1,0 +1,78 @@
+package org.privetro;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.privetro.cache.PreviewCache;
+import org.privetro.cache.PreviewThread;
+import org.privetro.surface.HistoryHelper;
+import org.privetro.surface.HistoryState;
+import org.privetro.surface.SurfaceTest;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewThreadTest {
+
+	/** Under Robolectric a bitmap's description lists what was drawn on it, in order. */
+	@Test
+	public void previewsPutTheSavedColourThenWhiteOrNothingUnderThePicture() throws Exception {
+		SurfaceTest.resetPrefs();
+		HistoryHelper.QUEUE.clear();
+		Prefs.init(RuntimeEnvironment.getApplication());
+		Prefs.getInstance().setValue("first_start", false);
+		Privetro activity = Robolectric.buildActivity(Privetro.class).setup().get();
+		File picture = new File(activity.getCacheDir(), "picture.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(7, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		File dir = new File(activity.getFilesDir(), "privetro");
+		Bitmap drawing = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+		HistoryState coloured = new HistoryState();
+		coloured.settings.put(20, Color.RED);
+		activity.getFileHelper().autoSave(coloured, drawing);
+		new File(dir, "autosave.png").renameTo(new File(dir, "image_coloured.png"));
+		new File(dir, "autosave.skr").renameTo(new File(dir, "image_coloured.skr"));
+		activity.getFileHelper().autoSave(new HistoryState(), drawing);
+		new File(dir, "autosave.png").renameTo(new File(dir, "image_white.png"));
+		new File(dir, "autosave.skr").renameTo(new File(dir, "image_white.skr"));
+		HistoryState onPicture = new HistoryState();
+		onPicture.backgroundFilePath = Uri.fromFile(picture);
+		activity.getFileHelper().autoSave(onPicture, drawing);
+
+		final Map<String, String> drawn = new HashMap<>();
+		PreviewThread<String> thread = new PreviewThread<>(new Handler(Looper.getMainLooper()),
+				new PreviewCache(1024), activity.getFileHelper());
+		thread.setPreviewThreadListener((target, preview) -> drawn.put(target, shadowOf(preview).getDescription()));
+		thread.start();
+		// The request handler is made once the thread's looper is prepared, before it runs this.
+		final CountDownLatch prepared = new CountDownLatch(1);
+		new Handler(thread.getLooper()).post(prepared::countDown);
+		prepared.await();
+		thread.queuePreview("coloured", new File(dir, "image_coloured.png").getPath());
+		thread.queuePreview("white", new File(dir, "image_white.png").getPath());
+		thread.queuePreview("picture", new File(dir, "autosave.png").getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+		thread.quit();
+
+		assertTrue(drawn.get("coloured"), drawn.get("coloured").matches("(?s)Bitmap \\(\\d+ x \\d+\\)draw color " + Color.RED + "\n.*"));
+		assertTrue(drawn.get("white"), drawn.get("white").matches("(?s)Bitmap \\(\\d+ x \\d+\\)draw color " + Color.WHITE + "\n.*"));
+		// Transparent, then the picture, then the drawing.
+		assertTrue(drawn.get("picture"), drawn.get("picture").matches("(?s)Bitmap \\(\\d+ x \\d+\\)draw color 0\nBitmap for file:.*picture.png[^\n]*\nBitmap \\(60 x 90\\).*"));
+	}
+}

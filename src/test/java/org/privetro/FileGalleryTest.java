@@ -15,12 +15,9 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.privetro.pro.R;
-import org.privetro.surface.HistoryHelper;
 import org.privetro.surface.HistoryState;
-import org.privetro.surface.SurfaceTest;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,11 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FileGalleryTest {
 	@Test
 	public void deleteRemovesTheDrawingsFilesAndItsPictureAndNothingElse() throws Exception {
-		SurfaceTest.resetPrefs();
-		HistoryHelper.QUEUE.clear();
-		Prefs.init(RuntimeEnvironment.getApplication());
-		Prefs.getInstance().setValue("first_start", false);
-		Privetro activity = Robolectric.buildActivity(Privetro.class).setup().get();
+		Privetro activity = PrivetroTest.startPastCreatePanel();
 		File dir = new File(activity.getFilesDir(), "privetro");
 		File picture = new File(dir, "background_1.png");
 		Files.write(new byte[]{1}, picture);

@@ -15,12 +15,9 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.privetro.surface.HistoryHelper;
 import org.privetro.surface.HistoryState;
-import org.privetro.surface.SurfaceTest;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,11 +30,7 @@ public class FileHelperTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SurfaceTest.resetPrefs();
-		HistoryHelper.QUEUE.clear();
-		Prefs.init(RuntimeEnvironment.getApplication());
-		Prefs.getInstance().setValue("first_start", false);
-		Privetro activity = Robolectric.buildActivity(Privetro.class).setup().get();
+		Privetro activity = PrivetroTest.startPastCreatePanel();
 		fileHelper = activity.getFileHelper();
 		dir = new File(activity.getFilesDir(), "privetro");
 	}

@@ -16,12 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.privetro.cache.PreviewCache;
 import org.privetro.cache.PreviewThread;
-import org.privetro.surface.HistoryHelper;
 import org.privetro.surface.HistoryState;
-import org.privetro.surface.SurfaceTest;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,11 +29,7 @@ public class PreviewThreadTest {
 	/** Under Robolectric a bitmap's description lists what was drawn on it, in order. */
 	@Test
 	public void previewsPutTheSavedColourThenWhiteOrNothingUnderThePicture() throws Exception {
-		SurfaceTest.resetPrefs();
-		HistoryHelper.QUEUE.clear();
-		Prefs.init(RuntimeEnvironment.getApplication());
-		Prefs.getInstance().setValue("first_start", false);
-		Privetro activity = Robolectric.buildActivity(Privetro.class).setup().get();
+		Privetro activity = PrivetroTest.startPastCreatePanel();
 		File picture = new File(activity.getCacheDir(), "picture.png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(7, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -69,11 +69,19 @@ public class PrivetroTest {
 	private ActivityController<Privetro> controller;
 	private Privetro activity;
 
+	/** Prefs and the history are one per process: each test starts them anew. */
 	@Before
 	public void setUp() throws Exception {
 		SurfaceTest.resetPrefs();
 		HistoryHelper.QUEUE.clear();
 		Prefs.init(RuntimeEnvironment.getApplication());
+	}
+
+	/** A new app started past the first start's Create panel. */
+	static Privetro startPastCreatePanel() throws Exception {
+		new PrivetroTest().setUp();
+		Prefs.getInstance().setValue("first_start", false);
+		return Robolectric.buildActivity(Privetro.class).setup().get();
 	}
 
 	private Privetro start() {

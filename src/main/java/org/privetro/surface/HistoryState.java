@@ -32,8 +32,8 @@ public class HistoryState implements Externalizable, Cloneable {
 	private static final int BUFFER_SIZE = 256;
 	private static final long serialVersionUID = 3715497093188481538L;
 	/**
-	 * writeExternal stores only size, the paint's color and stroke width, and settings; the memory
-	 * file is not part of that stream.
+	 * writeExternal stores only size, the paint's color and stroke width, settings and the
+	 * background picture's path; the memory file is not part of that stream.
 	 */
 	public transient MemoryFile file;
 	public transient Point size;

@@ -73,7 +73,7 @@ public class FileGallery extends RelativeLayout {
 				}
 
 				// This is the part between "image_" and ".png", so "image_42.png" gives "42".
-				// Every file in the folder whose name contains it is deleted, so "42" also matches
+				// Every file in the folder named "<prefix>_42.<ext>" is deleted, but not
 				// "image_142.png".
 				String name = file.getName().substring(file.getName().indexOf("image_") + 6, file.getName().indexOf(".png"));
 				File parentFile = file.getParentFile();
@@ -100,7 +100,7 @@ public class FileGallery extends RelativeLayout {
 					MediaScannerConnection.scanFile(getContext(), new String[]{backgroundFile.getAbsolutePath()}, null, null);
 				}
 				for (File parentListFile : parentFile.listFiles()) {
-					if (parentListFile.getName().contains(name)) {
+					if (parentListFile.getName().contains("_" + name + ".")) {
 						parentListFile.delete();
 						if (Build.VERSION.SDK_INT < 29) {
 							try {

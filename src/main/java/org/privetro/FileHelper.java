@@ -88,7 +88,7 @@ public class FileHelper {
         File[] files = dir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
-                return file.getName().endsWith(".png");
+                return file.getName().startsWith("image_") && file.getName().endsWith(".png");
             }
         });
         if (files == null || files.length == 0)
@@ -96,7 +96,8 @@ public class FileHelper {
         Arrays.sort(files, new Comparator<File>() {
             @Override
             public int compare(File object1, File object2) {
-                return object1.getName().compareTo(object2.getName());
+                // Names end in the save date, so the newest drawing comes first.
+                return object2.getName().compareTo(object1.getName());
             }
         });
         return files[0];
@@ -254,7 +255,8 @@ public class FileHelper {
             os = context.getContentResolver().openOutputStream(imageUri);
             image.compress(Bitmap.CompressFormat.PNG, 100, os);
         } catch (IOException e) {
-            e.printStackTrace();
+            resolver.delete(imageUri, null, null);
+            throw e;
         } finally {
             try {
                 if (os != null) {

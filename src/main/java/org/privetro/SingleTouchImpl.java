@@ -35,8 +35,8 @@ class SingleTouchImpl implements TouchImpl {
     private float mDownY;
 
     /**
-     * Runs after the long-press timeout unless cancelled by slop or ACTION_UP. It vibrates for 50
-     * ms to signal zoom mode.
+     * Runs after the long-press timeout unless cancelled by slop, ACTION_UP or ACTION_CANCEL. It
+     * vibrates for 50 ms to signal zoom mode.
      */
     private final Runnable mLongPressRunnable = new Runnable() {
         @Override
@@ -99,6 +99,7 @@ class SingleTouchImpl implements TouchImpl {
                 mLastY = y;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mView.removeCallbacks(mLongPressRunnable);
                 mMode = Mode.UNDEFINED;
                 break;

@@ -38,9 +38,9 @@ public class FileGalleryTest {
 		for (String name : new String[]{"image_7.png", "image_7.skr", "preview_7.png"}) {
 			Files.copy(new File(dir, "autosave." + name.substring(name.length() - 3)), new File(dir, name));
 		}
-		new File(dir, "autosave.skr").renameTo(new File(dir, "image_8.skr"));
-		new File(dir, "autosave.png").renameTo(new File(dir, "image_8.png"));
-		new File(dir, "image_8.png").setLastModified(System.currentTimeMillis() + 60000);
+		new File(dir, "autosave.skr").renameTo(new File(dir, "image_17.skr"));
+		new File(dir, "autosave.png").renameTo(new File(dir, "image_17.png"));
+		new File(dir, "image_17.png").setLastModified(System.currentTimeMillis() + 60000);
 
 		activity.showFileGallery();
 		ViewGroup parent = activity.findViewById(R.id.parent_layout);
@@ -55,7 +55,7 @@ public class FileGalleryTest {
 		for (String name : new String[]{"image_7.png", "image_7.skr", "preview_7.png", "background_1.png"}) {
 			assertFalse(name, new File(dir, name).exists());
 		}
-		assertTrue(new File(dir, "image_8.png").exists());
-		assertTrue(new File(dir, "image_8.skr").exists());
+		assertTrue(new File(dir, "image_17.png").exists());
+		assertTrue(new File(dir, "image_17.skr").exists());
 	}
 }

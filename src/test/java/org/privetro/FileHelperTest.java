@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +49,6 @@ public class FileHelperTest {
 	public void savedStateReadsBackWithTheImageSizeAndAutosaveComesFirst() throws Exception {
 		Uri background = Uri.fromFile(new File(dir, "background_x.jpg"));
 		fileHelper.autoSave(state(Color.BLUE, background), bitmap());
-		Files.copy(new File(dir, "autosave.png"), new File(dir, "a_older.png"));
 
 		HistoryState read = fileHelper.getSavedState();
 		assertEquals(30, read.size.x);
@@ -58,11 +56,13 @@ public class FileHelperTest {
 		assertEquals(Color.BLUE, read.settings.get(20));
 		assertEquals(background, read.backgroundFilePath);
 
-		new File(dir, "autosave.png").delete();
-		// Without an autosave the first drawing by name is read; it has no state file.
+		// Without an autosave the newest drawing is read, not an older one, a picture or a preview.
+		Files.copy(new File(dir, "autosave.png"), new File(dir, "image_2026-01-01_000000.png"));
+		Files.copy(new File(dir, "autosave.png"), new File(dir, "background_2026-12-16_090000.png"));
+		new File(dir, "autosave.skr").renameTo(new File(dir, "image_2026-12-16_090000.skr"));
+		new File(dir, "autosave.png").renameTo(new File(dir, "image_2026-12-16_090000.png"));
 		read = fileHelper.getSavedState();
-		assertEquals(30, read.size.x);
-		assertFalse(read.settings.containsKey(20));
+		assertEquals(Color.BLUE, read.settings.get(20));
 	}
 
 	@Test

@@ -8,7 +8,9 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -20,6 +22,9 @@ import org.privetro.surface.HistoryState;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +54,15 @@ public class PreviewThreadTest {
 		activity.getFileHelper().autoSave(onPicture, drawing);
 
 		final Map<String, String> drawn = new HashMap<>();
+		final List<Bitmap> previews = new ArrayList<>();
+		// Room for two 21 KiB previews, so the third evicts the first.
+		PreviewCache cache = new PreviewCache(50);
 		PreviewThread<String> thread = new PreviewThread<>(new Handler(Looper.getMainLooper()),
-				new PreviewCache(1024), activity.getFileHelper());
-		thread.setPreviewThreadListener((target, preview) -> drawn.put(target, shadowOf(preview).getDescription()));
+				cache, activity.getFileHelper());
+		thread.setPreviewThreadListener((target, preview) -> {
+			drawn.put(target, shadowOf(preview).getDescription());
+			previews.add(preview);
+		});
 		thread.start();
 		// The request handler is made once the thread's looper is prepared, before it runs this.
 		final CountDownLatch prepared = new CountDownLatch(1);
@@ -60,8 +71,18 @@ public class PreviewThreadTest {
 		thread.queuePreview("coloured", new File(dir, "image_coloured.png").getPath());
 		thread.queuePreview("white", new File(dir, "image_white.png").getPath());
 		thread.queuePreview("picture", new File(dir, "autosave.png").getPath());
+		// The previews are drawn on the thread, while the main looper does not run.
+		final CountDownLatch drawnOnThread = new CountDownLatch(1);
+		new Handler(thread.getLooper()).post(drawnOnThread::countDown);
+		drawnOnThread.await();
+		assertNotNull(cache.getBitmapFromMemory(new File(dir, "autosave.png").getPath()));
 		shadowOf(Looper.getMainLooper()).idle();
 		thread.quit();
+
+		assertEquals(3, previews.size());
+		for (Bitmap preview : previews) {
+			assertFalse(preview.isRecycled());
+		}
 
 		assertTrue(drawn.get("coloured"), drawn.get("coloured").matches("(?s)Bitmap \\(\\d+ x \\d+\\)draw color " + Color.RED + "\n.*"));
 		assertTrue(drawn.get("white"), drawn.get("white").matches("(?s)Bitmap \\(\\d+ x \\d+\\)draw color " + Color.WHITE + "\n.*"));

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import io.github.japskiddin.colorpickerview.ColorPickerView;
 
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,6 +109,15 @@ public class PrivetroTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the gallery's preview thread has drawn what it was given, then delivers it. */
+	private void idlePreviews() throws InterruptedException {
+		HandlerThread previews = ReflectionHelpers.getField(activity, "previewThread");
+		CountDownLatch drawn = new CountDownLatch(1);
+		new Handler(previews.getLooper()).post(drawn::countDown);
+		drawn.await();
+		idle();
 	}
 
 	private void click(int id) {
@@ -438,7 +451,7 @@ public class PrivetroTest {
 		RecyclerView list = gallery.findViewById(R.id.rv_gallery);
 		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 320, 470);
-		idle();
+		idlePreviews();
 		assertEquals(2, list.getAdapter().getItemCount());
 		assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.iv_gallery_item)).getDrawable());
 

@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 
 /**
- * LRU cache of preview bitmaps keyed by file path, sized in KiB rather than by entry count.
+ * LRU cache of preview bitmaps keyed by file path, sized in KiB rather than by entry count. An
+ * evicted bitmap is not recycled, because a gallery view may still show it.
  */
 public class PreviewCache extends LruCache<String, Bitmap> {
 
@@ -26,10 +27,5 @@ public class PreviewCache extends LruCache<String, Bitmap> {
     protected int sizeOf(String key, Bitmap value) {
         // Cost in KiB, so maxSize is a KiB budget; a 512x512 ARGB_8888 bitmap costs 1024.
         return value.getByteCount() / 1024;
-    }
-
-    @Override
-    protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-        oldValue.recycle();
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.Message;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -54,7 +53,7 @@ public class PreviewThread<T> extends HandlerThread {
 
     @Override
     protected void onLooperPrepared() {
-        mRequestHandler = new Handler(Looper.getMainLooper(), new IncomingHandlerCallback());
+        mRequestHandler = new Handler(getLooper(), new IncomingHandlerCallback());
     }
 
     /**

@@ -36,13 +36,17 @@ public class HistoryStateTest {
 
 		// Round trip through a real temp file with standard object streams.
 		File tempFile = File.createTempFile("testFile", null);
-		OutputStream out = new FileOutputStream(tempFile);
-		ObjectOutputStream objectOut = new ObjectOutputStream(out);
-		objectOut.writeObject(testState);
-
-		InputStream in = new FileInputStream(tempFile);
-		ObjectInputStream objectIn = new ObjectInputStream(in);
-		Object readedObj = objectIn.readObject();
+		Object readedObj;
+		try (OutputStream out = new FileOutputStream(tempFile);
+				ObjectOutputStream objectOut = new ObjectOutputStream(out)) {
+			objectOut.writeObject(testState);
+		}
+		try (InputStream in = new FileInputStream(tempFile);
+				ObjectInputStream objectIn = new ObjectInputStream(in)) {
+			readedObj = objectIn.readObject();
+		} finally {
+			tempFile.delete();
+		}
 		Assert.assertTrue(readedObj instanceof HistoryState);
 		HistoryState historyState = (HistoryState) readedObj;
 

@@ -25,6 +25,7 @@ public class CircularQueueTest {
         Assert.assertFalse(queue.isNextAvailable());
     }
 
+    @Test
     public void testUndoRedo() {
         CircularQueue<String> queue = new CircularQueue<>(3);
         Assert.assertFalse(queue.isPrevAvailable());
@@ -55,6 +56,7 @@ public class CircularQueueTest {
         Assert.assertFalse(queue.isNextAvailable());
     }
 
+    @Test
     public void testCycle() {
         CircularQueue<String> queue = new CircularQueue<>(3);
         Assert.assertFalse(queue.isPrevAvailable());

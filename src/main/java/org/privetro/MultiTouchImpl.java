@@ -66,13 +66,13 @@ class MultiTouchImpl implements MultiTouchController.MultiTouchObjectCanvas<Obje
     }
 
     @Override
-    public boolean onTouch0(MotionEvent event) {
+    public boolean onTouch(MotionEvent event) {
         return this.multiTouchController.onTouchEvent(event);
     }
 
     @Override
-    public TouchMehod getTouchMethod() {
-        return TouchMehod.MULTI;
+    public TouchMethod getTouchMethod() {
+        return TouchMethod.MULTI;
     }
 
     @Override

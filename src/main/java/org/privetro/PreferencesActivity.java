@@ -43,9 +43,9 @@ public class PreferencesActivity extends Activity {
 		final LinearLayout showAlphaLayout = (LinearLayout)findViewById(R.id.btn_settings_show_alpha);
 		showAlphaCheckBox.setChecked(Prefs.getInstance().getValue("PREF_SHOW_BG_ALPHA", false));
 		cbVolumeControl.setChecked(Prefs.getInstance().getValue("volume_controls_enabled", false));
-		TouchImpl.TouchMehod currentSetting = TouchImpl.TouchMehod.MULTI; 
+		TouchImpl.TouchMethod currentSetting = TouchImpl.TouchMethod.MULTI; 
 		// Seeds missing keys so the stored value is readable as a String. Zoom method values must
-		// be exact TouchMehod names, because ZoomMenu parses them with valueOf.
+		// be exact TouchMethod names, because ZoomMenu parses them with valueOf.
 		setDefault("zoom_method", currentSetting.name());
 		setDefault("canvas_orientation", "1");
 		// Each entries array is shown to the user and the values array with the same index is

@@ -54,7 +54,7 @@ class SingleTouchImpl implements TouchImpl {
     }
 
     @Override
-    public boolean onTouch0(MotionEvent event) {
+    public boolean onTouch(MotionEvent event) {
         float x = event.getX();
         float y = event.getY();
         switch (event.getAction()) {
@@ -109,8 +109,8 @@ class SingleTouchImpl implements TouchImpl {
     }
 
     @Override
-    public TouchMehod getTouchMethod() {
-        return TouchMehod.SINGLE;
+    public TouchMethod getTouchMethod() {
+        return TouchMethod.SINGLE;
     }
     
 	@Override

@@ -6,13 +6,13 @@ import android.view.MotionEvent;
  * Pan and zoom by touch, as ZoomMenu forwards its touches.
  */
 interface TouchImpl {
-	enum TouchMehod {
+	enum TouchMethod {
 		SINGLE, MULTI
 	}
 
-	boolean onTouch0(MotionEvent event);
+	boolean onTouch(MotionEvent event);
 
-	TouchMehod getTouchMethod();
+	TouchMethod getTouchMethod();
 
 	int getHelpTopicId();
 }

@@ -19,7 +19,7 @@ import org.privetro.widget.SImageButton;
  */
 public class ZoomMenu extends RelativeLayout {
 	private Surface mSurface;
-	private TouchImpl mMultiTouchImpl = null;
+	private TouchImpl mTouchImpl = null;
 
 	public ZoomMenu(Context context) {
 		super(context);
@@ -32,8 +32,8 @@ public class ZoomMenu extends RelativeLayout {
 	}
 
 	/**
-	 * Must be called before any touch reaches onTouchEvent, because mMultiTouchImpl stays null
-	 * until initMultiTouchImpl runs.
+	 * Must be called before any touch reaches onTouchEvent, because mTouchImpl stays null
+	 * until initTouchImpl runs.
 	 */
 	public void start(final Privetro privetro, Surface surface) {
 		mSurface = surface;
@@ -71,39 +71,39 @@ public class ZoomMenu extends RelativeLayout {
 			}
 		});
 		
-		initMultiTouchImpl();
+		initTouchImpl();
 		// The int overload of makeText takes a string resource id, here the help text for the
 		// active touch method.
-		Toast.makeText(privetro, mMultiTouchImpl.getHelpTopicId(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(privetro, mTouchImpl.getHelpTopicId(), Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		return mMultiTouchImpl.onTouch0(ev);
+		return mTouchImpl.onTouch(ev);
 	}
 
 	/**
 	 * Resolves the touch method from prefs. An unknown name falls back to MULTI. If the requested
 	 * method is already active, the existing instance is kept.
 	 */
-	private void initMultiTouchImpl() {
+	private void initTouchImpl() {
 		// valueOf is case-sensitive, so stored names must equal the enum constants exactly.
-		String zoomMethodName = Prefs.getInstance().getValue("zoom_method", TouchImpl.TouchMehod.MULTI.name());
-		TouchImpl.TouchMehod zoomMethod;
+		String zoomMethodName = Prefs.getInstance().getValue("zoom_method", TouchImpl.TouchMethod.MULTI.name());
+		TouchImpl.TouchMethod zoomMethod;
 		try {
-			zoomMethod = TouchImpl.TouchMehod.valueOf(zoomMethodName);
+			zoomMethod = TouchImpl.TouchMethod.valueOf(zoomMethodName);
 		} catch (IllegalArgumentException e) {
 			Log.w("Privetro", e);
-			zoomMethod = TouchImpl.TouchMehod.MULTI;
+			zoomMethod = TouchImpl.TouchMethod.MULTI;
 		}
-		if (mMultiTouchImpl != null && mMultiTouchImpl.getTouchMethod() == zoomMethod) {
+		if (mTouchImpl != null && mTouchImpl.getTouchMethod() == zoomMethod) {
 			// the configured touch method is already in use
 			return;
 		}
 		switch (zoomMethod) {
 			case SINGLE:
 				Log.d("Privetro", "Restoring touch method from settings");
-				mMultiTouchImpl = new SingleTouchImpl(mSurface, mSurface.getPanZoomHelper());
+				mTouchImpl = new SingleTouchImpl(mSurface, mSurface.getPanZoomHelper());
 				return;
 			case MULTI:
 				Log.d("Privetro", "Restoring touch method from settings");
@@ -114,16 +114,16 @@ public class ZoomMenu extends RelativeLayout {
 		// MULTI and any other non-SINGLE method try multitouch. Any method other than MULTI is
 		// rewritten to MULTI in prefs.
 		try {
-			mMultiTouchImpl = new MultiTouchImpl(mSurface, mSurface.getPanZoomHelper());
-			if (zoomMethod != TouchImpl.TouchMehod.MULTI) {
-				saveMethod(TouchImpl.TouchMehod.MULTI.name());
+			mTouchImpl = new MultiTouchImpl(mSurface, mSurface.getPanZoomHelper());
+			if (zoomMethod != TouchImpl.TouchMethod.MULTI) {
+				saveMethod(TouchImpl.TouchMethod.MULTI.name());
 			}
 		} catch (NotSupportedException e) {
 			// When multitouch is unsupported, SINGLE is saved so the preference reflects the
 			// method actually in use.
 			Log.d("Privetro", "Multitouch is not supported. Falling back to one-touch pan/zooming");
-			mMultiTouchImpl = new SingleTouchImpl(mSurface, mSurface.getPanZoomHelper());
-			saveMethod(TouchImpl.TouchMehod.SINGLE.name());
+			mTouchImpl = new SingleTouchImpl(mSurface, mSurface.getPanZoomHelper());
+			saveMethod(TouchImpl.TouchMethod.SINGLE.name());
 		}
 	}
 

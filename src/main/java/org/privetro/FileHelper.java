@@ -176,8 +176,8 @@ public class FileHelper {
                     if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                         matrix.preRotate(rotationAngle);
                     }
-                    String symlink = new File(state.backgroundFilePath.getPath()).getAbsolutePath();
-                    Bitmap decodedBitmap = Tools.decodeSampledBitmapFromFile(symlink, bitmap.getWidth(), bitmap.getHeight());
+                    String backgroundPath = new File(state.backgroundFilePath.getPath()).getAbsolutePath();
+                    Bitmap decodedBitmap = Tools.decodeSampledBitmapFromFile(backgroundPath, bitmap.getWidth(), bitmap.getHeight());
                     if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                         decodedBitmap = Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight(), matrix, true);
                     }
@@ -218,8 +218,8 @@ public class FileHelper {
             if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 matrix.preRotate(rotationAngle);
             }
-            String symlink = new File(state.backgroundFilePath.getPath()).getAbsolutePath();
-            Bitmap decodedBitmap = Tools.decodeSampledBitmapFromFile(symlink, bitmap.getWidth(), bitmap.getHeight());
+            String backgroundPath = new File(state.backgroundFilePath.getPath()).getAbsolutePath();
+            Bitmap decodedBitmap = Tools.decodeSampledBitmapFromFile(backgroundPath, bitmap.getWidth(), bitmap.getHeight());
             if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 decodedBitmap = Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight(), matrix, true);
             }

@@ -1018,14 +1018,14 @@ public class Privetro extends AppCompatActivity  {
 		// On a 1080x1920 screen the thumbnail bounds are 180x320.
 		int maxWidth = isThumb? Tools.getScreenWidth() / 6 : point.x;
 		int maxHeight = isThumb? Tools.getScreenHeight() / 6 : state.size.y;
-		int mInSampleSize = Tools.calculateInSampleSize(maxWidth, maxHeight, state.size.x, state.size.y);
+		int inSampleSize = Tools.calculateInSampleSize(maxWidth, maxHeight, state.size.x, state.size.y);
 		// Integer division. A 2000-pixel width with a sample size of 4 gives 500.
-		int bmWidth = state.size.x / mInSampleSize;
-		int bmHeight = state.size.y / mInSampleSize;
+		int bmWidth = state.size.x / inSampleSize;
+		int bmHeight = state.size.y / inSampleSize;
 		try {
 			// Work on a mutable copy so the caller's bitmap is never scaled or changed here.
 			Bitmap bmResult = bitmap.copy(bitmap.getConfig(), true);
-			if (mInSampleSize != 1) {
+			if (inSampleSize != 1) {
 				bmResult = Bitmap.createScaledBitmap(bmResult, bmWidth, bmHeight, true);
 			}
 			Bitmap bmBackground = null;

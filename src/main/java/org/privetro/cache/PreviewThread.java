@@ -117,14 +117,14 @@ public class PreviewThread<T> extends HandlerThread {
             state.readBitmap(alpha);
             picture = Bitmap.createScaledBitmap(alpha, outWidth, outHeight, true);
 
-            int bG;
+            int backgroundColor;
             // Background colour order: stored setting 20, else opaque white when there is no
             // background image, else transparent so only the image shows.
             if (state.settings != null && state.settings.containsKey(20)) {
-                bG = (int) state.settings.get(20);
+                backgroundColor = (int) state.settings.get(20);
             } else if (state.backgroundFilePath == null) {
-                bG = 0xFFFFFFFF;
-            } else bG = 0;
+                backgroundColor = 0xFFFFFFFF;
+            } else backgroundColor = 0;
 
             Bitmap background = null;
             if (state.backgroundFilePath != null) {
@@ -152,7 +152,7 @@ public class PreviewThread<T> extends HandlerThread {
             Bitmap target = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
             // Layers go colour fill first, then the background image, then the drawing on top.
             Canvas canvas = new Canvas(target);
-            canvas.drawColor(bG);
+            canvas.drawColor(backgroundColor);
 
             if (background != null) // Draw background image
                 canvas.drawBitmap(background, 0f, 0f, new Paint());

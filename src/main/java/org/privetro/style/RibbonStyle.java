@@ -25,9 +25,9 @@ class RibbonStyle implements Style {
         this.x = x;
         this.y = y;
 
-        for( Painter pojangmach : painters ) {
-            pojangmach.dx = x;
-            pojangmach.dy = y;
+        for( Painter painter : painters ) {
+            painter.dx = x;
+            painter.dy = y;
         }
     }
     public void strokeEnd(Canvas canvas, float x2, float y2 ) {
@@ -72,19 +72,19 @@ class RibbonStyle implements Style {
 
     private void drawLines(Canvas canvas) {
         for( int i=0; i<painters.length; i++ ) {
-            Painter pojangmach = painters[i];
-            final float dx = pojangmach.dx;
-            final float dy = pojangmach.dy;
+            Painter painter = painters[i];
+            final float dx = painter.dx;
+            final float dy = painter.dy;
 
             // Adds a tenth of the offset from the pointer, damped by ease; subtracting it below
             // pulls the painter toward the pointer.
-            pojangmach.ax = (pojangmach.ax + (dx - x) * pojangmach.div) * pojangmach.ease;
-            pojangmach.ay = (pojangmach.ay + (dy - y) * pojangmach.div) * pojangmach.ease;
+            painter.ax = (painter.ax + (dx - x) * painter.div) * painter.ease;
+            painter.ay = (painter.ay + (dy - y) * painter.div) * painter.ease;
 
-            pojangmach.dx -= pojangmach.ax;
-            pojangmach.dy -= pojangmach.ay;
+            painter.dx -= painter.ax;
+            painter.dy -= painter.ay;
 
-            canvas.drawLine( dx, dy, pojangmach.dx, pojangmach.dy, paint );
+            canvas.drawLine( dx, dy, painter.dx, painter.dy, paint );
         }
     }
 

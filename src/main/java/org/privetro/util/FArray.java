@@ -60,9 +60,9 @@ public final class FArray implements Serializable, Cloneable {
 	}
 
 	public float get(int i) {
-		int index = i / F_SIZE;
-		int rowIndex = i % F_SIZE;
-		return ((float[]) rows[index])[rowIndex];
+		int indexR = i / F_SIZE;
+		int indexC = i % F_SIZE;
+		return ((float[]) rows[indexR])[indexC];
 	}
 
 	public int size() {

@@ -33,14 +33,14 @@ public class PreferencesActivity extends Activity {
 		Prefs.init(getApplicationContext());
 		setContentView(R.layout.settings_layout);
 		
-		final TextView zoomMethodView = (TextView)findViewById(R.id.tv_settings_zoom_method);
-		final TextView canvasSizeView = (TextView)findViewById(R.id.tv_settings_canvas_size);
-		final TextView orientationView = (TextView)findViewById(R.id.tv_settings_canvas_orientation);
+		final TextView zoomMethodView = findViewById(R.id.tv_settings_zoom_method);
+		final TextView canvasSizeView = findViewById(R.id.tv_settings_canvas_size);
+		final TextView orientationView = findViewById(R.id.tv_settings_canvas_orientation);
 
-		final CheckBox cbVolumeControl = (CheckBox)findViewById(R.id.cb_settings_volume_controls);
-		final LinearLayout volumeControlsLayout = (LinearLayout)findViewById(R.id.btn_settings_volume_controls);
-		final CheckBox showAlphaCheckBox = (CheckBox)findViewById(R.id.cb_settings_show_alpha);
-		final LinearLayout showAlphaLayout = (LinearLayout)findViewById(R.id.btn_settings_show_alpha);
+		final CheckBox cbVolumeControl = findViewById(R.id.cb_settings_volume_controls);
+		final LinearLayout volumeControlsLayout = findViewById(R.id.btn_settings_volume_controls);
+		final CheckBox showAlphaCheckBox = findViewById(R.id.cb_settings_show_alpha);
+		final LinearLayout showAlphaLayout = findViewById(R.id.btn_settings_show_alpha);
 		showAlphaCheckBox.setChecked(Prefs.getInstance().getValue("PREF_SHOW_BG_ALPHA", false));
 		cbVolumeControl.setChecked(Prefs.getInstance().getValue("volume_controls_enabled", false));
 		TouchImpl.TouchMethod currentSetting = TouchImpl.TouchMethod.MULTI; 

@@ -205,13 +205,13 @@ public class Privetro extends AppCompatActivity  {
 	}
 
 	private void findViews() {
-		mSurface = (Surface) findViewById(R.id.surface);
-		parentLayout = (RelativeLayout) findViewById(R.id.parent_layout);
-		adView = (FrameLayout) findViewById(R.id.ad_view);
-		ivMenuColorPicker = (ImageView) findViewById(R.id.color_picker);
-		ivMenuBrushes = (ImageView) findViewById(R.id.brushes_menu);
-		ivMenuZoom = (ImageView) findViewById(R.id.zoom_menu);
-		ivMenuActions = (ImageView) findViewById(R.id.actions_menu);
+		mSurface = findViewById(R.id.surface);
+		parentLayout = findViewById(R.id.parent_layout);
+		adView = findViewById(R.id.ad_view);
+		ivMenuColorPicker = findViewById(R.id.color_picker);
+		ivMenuBrushes = findViewById(R.id.brushes_menu);
+		ivMenuZoom = findViewById(R.id.zoom_menu);
+		ivMenuActions = findViewById(R.id.actions_menu);
 		ivMenuColorPicker.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -926,8 +926,8 @@ public class Privetro extends AppCompatActivity  {
 		final View customLayout = inflater.inflate(R.layout.dialog_share, null, false);
 		builder.setTitle(R.string.how_to_share);
 		builder.setView(customLayout);
-		final RadioButton rbWithoutBg = (RadioButton) customLayout.findViewById(R.id.rb_without_bg);
-		final RadioButton rbWithBg = (RadioButton) customLayout.findViewById(R.id.rb_with_bg);
+		final RadioButton rbWithoutBg = customLayout.findViewById(R.id.rb_without_bg);
+		final RadioButton rbWithBg = customLayout.findViewById(R.id.rb_with_bg);
 		rbWithoutBg.setChecked(false);
 		rbWithBg.setChecked(true);
 		rbWithBg.setOnClickListener(new View.OnClickListener() {
@@ -944,8 +944,8 @@ public class Privetro extends AppCompatActivity  {
 				rbWithBg.setChecked(false);
 			}
 		});
-		final ImageView ivWithBg = (ImageView) customLayout.findViewById(R.id.iv_with_bg);
-		final ImageView ivWithoutBg = (ImageView) customLayout.findViewById(R.id.iv_without_bg);
+		final ImageView ivWithBg = customLayout.findViewById(R.id.iv_with_bg);
+		final ImageView ivWithoutBg = customLayout.findViewById(R.id.iv_without_bg);
 		ivWithBg.setImageBitmap(bmShareWithBg);
 		ivWithoutBg.setImageBitmap(bmShareWithoutBg);
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -41,13 +41,13 @@ public class SupportProject extends RelativeLayout {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		final View view = inflater.inflate(R.layout.support_layout, this);
 
-		final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.rg_variants);
-		final LinearLayout buttons = (LinearLayout) view.findViewById(R.id.support_buttons);
-		final LinearLayout proEmoji = (LinearLayout) view.findViewById(R.id.emoji_pro);
-		final ImageView ivEmoji1 = (ImageView) view.findViewById(R.id.iv_pro_emoji_1);
-		final ImageView ivEmoji2 = (ImageView) view.findViewById(R.id.iv_pro_emoji_2);
-		final ImageView ivEmoji3 = (ImageView) view.findViewById(R.id.iv_pro_emoji_3);
-		final Button btnBuy = (Button) view.findViewById(R.id.btn_pro_buy);
+		final RadioGroup radioGroup = view.findViewById(R.id.rg_variants);
+		final LinearLayout buttons = view.findViewById(R.id.support_buttons);
+		final LinearLayout proEmoji = view.findViewById(R.id.emoji_pro);
+		final ImageView ivEmoji1 = view.findViewById(R.id.iv_pro_emoji_1);
+		final ImageView ivEmoji2 = view.findViewById(R.id.iv_pro_emoji_2);
+		final ImageView ivEmoji3 = view.findViewById(R.id.iv_pro_emoji_3);
+		final Button btnBuy = view.findViewById(R.id.btn_pro_buy);
 		btnBuy.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

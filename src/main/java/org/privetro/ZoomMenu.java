@@ -38,10 +38,10 @@ public class ZoomMenu extends RelativeLayout {
 	public void start(final Privetro privetro, Surface surface) {
 		mSurface = surface;
 
-		SImageButton undoButton = (SImageButton) findViewById(R.id.undo);
-		SImageButton redoButton = (SImageButton) findViewById(R.id.redo);
-		SImageButton show100Button = (SImageButton) findViewById(R.id.show100);
-		SImageButton showAllButton = (SImageButton) findViewById(R.id.show_all);
+		SImageButton undoButton = findViewById(R.id.undo);
+		SImageButton redoButton = findViewById(R.id.redo);
+		SImageButton show100Button = findViewById(R.id.show100);
+		SImageButton showAllButton = findViewById(R.id.show_all);
 		
 		undoButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -21,8 +21,8 @@ public class Controller {
         mPaint.setAntiAlias(true);
         mPaint.setAlpha(50);
         this.mCanvas = canvas;
-        // With no saved brush, style id 1 is used.
-        currentStyleId = Prefs.getInstance().getValue("paint.brush", 1);
+        // With no saved brush, the pixel brush is used.
+        currentStyleId = Prefs.getInstance().getValue("paint.brush", StylesFactory.PIXEL);
         currentStyle = StylesFactory.getStyle(currentStyleId);
         restorePaint();
         // clear() must follow restorePaint(): it calls setStyleId(), which hands the restored

@@ -88,7 +88,7 @@ public class FileGallery extends RelativeLayout {
 					backgroundFile.delete();
 					// The scan broadcast is sent only below API 29. A SecurityException from it is
 					// logged, and the delete continues.
-					if (Build.VERSION.SDK_INT < 29) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 						try {
 							context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(backgroundFile)));
 						} catch (SecurityException e) {
@@ -102,7 +102,7 @@ public class FileGallery extends RelativeLayout {
 				for (File parentListFile : parentFile.listFiles()) {
 					if (parentListFile.getName().contains("_" + name + ".")) {
 						parentListFile.delete();
-						if (Build.VERSION.SDK_INT < 29) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 							try {
 								context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 										Uri.fromFile(parentListFile)));
@@ -117,7 +117,7 @@ public class FileGallery extends RelativeLayout {
 					}
 
 				}
-				if (Build.VERSION.SDK_INT < 29) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 					try {
 						context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
 								Uri.parse("file://" + Environment.getExternalStorageDirectory())));

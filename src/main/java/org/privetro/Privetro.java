@@ -1048,11 +1048,11 @@ public class Privetro extends AppCompatActivity  {
 					int degrees = Tools.exifToDegrees(orientation);
 					Matrix matrix = new Matrix();
 					// Rotation is applied for any non-zero EXIF orientation value.
-					if (orientation != 0) {
+					if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
 						matrix.preRotate(degrees);
 					}
 					bmBackground = Tools.decodeSampledBitmapFromFile(new File(state.backgroundFilePath.getPath()).getAbsolutePath(), bmWidth, bmHeight);
-					if (orientation != 0) {
+					if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
 						bmBackground = Bitmap.createBitmap(
 								bmBackground, 0, 0, bmBackground.getWidth(), bmBackground.getHeight(), matrix, true);
 					}

@@ -2,6 +2,7 @@ package org.privetro.cache;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -123,8 +124,8 @@ public class PreviewThread<T> extends HandlerThread {
             if (state.settings != null && state.settings.containsKey(20)) {
                 backgroundColor = (int) state.settings.get(20);
             } else if (state.backgroundFilePath == null) {
-                backgroundColor = 0xFFFFFFFF;
-            } else backgroundColor = 0;
+                backgroundColor = Color.WHITE;
+            } else backgroundColor = Color.TRANSPARENT;
 
             Bitmap background = null;
             if (state.backgroundFilePath != null) {
@@ -133,13 +134,13 @@ public class PreviewThread<T> extends HandlerThread {
                 int rotate = Tools.exifToDegrees(orientation);
                 Matrix matrix = new Matrix();
 
-                if (orientation != 0f) {
+                if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                     matrix.preRotate(rotate);
                 }
 
                 background = Tools.decodeSampledBitmapFromFile(new File(state.backgroundFilePath.getPath()).getAbsolutePath(), outWidth, outHeight);
                 if (background != null) {
-                    if (orientation != 0f) {
+                    if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                         background = Bitmap.createBitmap(background, 0, 0, background.getWidth(), background.getHeight(), matrix, true);
                     }
 

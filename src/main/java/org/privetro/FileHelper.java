@@ -108,8 +108,7 @@ public class FileHelper {
     }
 
     private String getUniqueFileName(String pattern) {
-        Date date = new Date();
-        return String.format(pattern, DATE_FORMAT.format(date));
+        return String.format(pattern, DATE_FORMAT.format(new Date()));
     }
 
     ListenableFuture<String> saveToSD() {
@@ -236,7 +235,6 @@ public class FileHelper {
         // fully written to the media store.
         ContentResolver resolver = context.getContentResolver();
         Uri imageCollection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        final File dir = new File(Environment.DIRECTORY_PICTURES, "privetro");
         long now = System.currentTimeMillis();
         String displayName = name + ".png";
         ContentValues values = new ContentValues();
@@ -276,8 +274,7 @@ public class FileHelper {
 
     private String save(HistoryState state, Bitmap bitmap) throws IOException {
         final int version = Build.VERSION.SDK_INT;
-        Date date = new Date();
-        String suffix = DATE_FORMAT.format(date);
+        String suffix = DATE_FORMAT.format(new Date());
         String imageName = String.format("image_%s", suffix);
         String previewName = String.format("preview_%s", suffix);
         saveToFile(state, bitmap, imageName);

@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,7 +44,6 @@ import com.google.common.util.concurrent.MoreExecutors;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.concurrent.Executors;
 
 import org.privetro.adapter.GalleryAdapter;
@@ -1013,10 +1011,8 @@ public class Privetro extends AppCompatActivity  {
 		if (state == null || state.size == null) {
 			return null;
 		}
-		HashMap<Integer, Object> settings = null;
-		Point point = state.size;
 		// On a 1080x1920 screen the thumbnail bounds are 180x320.
-		int maxWidth = isThumb? Tools.getScreenWidth() / 6 : point.x;
+		int maxWidth = isThumb? Tools.getScreenWidth() / 6 : state.size.x;
 		int maxHeight = isThumb? Tools.getScreenHeight() / 6 : state.size.y;
 		int inSampleSize = Tools.calculateInSampleSize(maxWidth, maxHeight, state.size.x, state.size.y);
 		// Integer division. A 2000-pixel width with a sample size of 4 gives 500.
@@ -1031,10 +1027,9 @@ public class Privetro extends AppCompatActivity  {
 			Bitmap bmBackground = null;
 			int backgroundColor = Color.TRANSPARENT;
 			if (withBackground) {
-				settings = state.settings;
 				// key 20 holds the saved background color
-				if (settings != null && settings.containsKey(20)) {
-					backgroundColor = (int) settings.get(20);
+				if (state.settings != null && state.settings.containsKey(20)) {
+					backgroundColor = (int) state.settings.get(20);
 				} else {
 					// With no saved color, a drawing without a background file gets white, and one
 					// with a background file stays transparent. Without the background option the

@@ -63,20 +63,18 @@ public class PreviewThread<T> extends HandlerThread {
      */
     private void handleRequest(final T target) {
         final String filePath = mRequestMap.get(target);
-        Bitmap bitmaptmp;
+        final Bitmap bitmap;
 
         if (filePath != null) {
             if (previewCache.getBitmapFromMemory(filePath) == null) {
-                bitmaptmp = getBitmap(filePath);
-                if (bitmaptmp == null)
+                bitmap = getBitmap(filePath);
+                if (bitmap == null)
                     return;
 
-                previewCache.setBitmapToMemory(filePath, bitmaptmp);
+                previewCache.setBitmapToMemory(filePath, bitmap);
             } else {
-                bitmaptmp = previewCache.getBitmapFromMemory(filePath);
+                bitmap = previewCache.getBitmapFromMemory(filePath);
             }
-
-            final Bitmap bitmap = bitmaptmp;
 
             mResponseHandler.post(new Runnable() {
                 public void run() {

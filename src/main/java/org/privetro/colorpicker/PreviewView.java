@@ -38,8 +38,7 @@ public class PreviewView extends View {
         final int W = getWidth();
         final int H = getHeight();
         final int W2 = W / 2;
-        final Paint p = mOldPaint;
-        canvas.drawRect(0, 0, W2, H, p);
+        canvas.drawRect(0, 0, W2, H, mOldPaint);
         canvas.drawRect(W2, 0, W, H, mPaint);
     }
 }

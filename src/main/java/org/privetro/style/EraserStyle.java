@@ -66,9 +66,7 @@ class EraserStyle implements Style {
         paint.setColor(backgroundColor);
         // SRC writes the colour and its alpha unblended, so a transparent background colour clears
         // pixels.
-        PorterDuffXfermode pdMode = new PorterDuffXfermode(PorterDuff.Mode.SRC);
-
-        paint.setXfermode(pdMode);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         paint.setAntiAlias(true);
         paint.setDither(true);
     }

@@ -200,8 +200,7 @@ public final class PanZoomHelper {
 		
 		// Bitmap 1000x500 in an 800x400 view gives 1.25; this value is not clamped to ZOOM_MIN and
 		// ZOOM_MAX.
-		final float zoomX = (float) Math.min(mBitmapSize.x, mBitmapSize.y) / Math.min(mView.getWidth(), mView.getHeight());
-		mZoom = zoomX;
+		mZoom = (float) Math.min(mBitmapSize.x, mBitmapSize.y) / Math.min(mView.getWidth(), mView.getHeight());
 		updateView();
 	}
 }

@@ -43,10 +43,10 @@ public class PreferencesActivity extends Activity {
 		final LinearLayout showAlphaLayout = findViewById(R.id.btn_settings_show_alpha);
 		showAlphaCheckBox.setChecked(Prefs.getInstance().getValue("PREF_SHOW_BG_ALPHA", false));
 		cbVolumeControl.setChecked(Prefs.getInstance().getValue("volume_controls_enabled", false));
-		TouchImpl.TouchMethod currentSetting = TouchImpl.TouchMethod.MULTI; 
+		TouchImpl.TouchMethod defaultMethod = TouchImpl.TouchMethod.MULTI; 
 		// Seeds missing keys so the stored value is readable as a String. Zoom method values must
 		// be exact TouchMethod names, because ZoomMenu parses them with valueOf.
-		setDefault("zoom_method", currentSetting.name());
+		setDefault("zoom_method", defaultMethod.name());
 		setDefault("canvas_orientation", "1");
 		// Each entries array is shown to the user and the values array with the same index is
 		// stored. Both arrays must stay in the same order and length.
@@ -57,7 +57,7 @@ public class PreferencesActivity extends Activity {
 		final String[] orientationEntries = getResources().getStringArray(R.array.orientationArray);
 		final String[] orientationValues = getResources().getStringArray(R.array.orientationValues);
 		
-		String savedMethod = Prefs.getInstance().getValue("zoom_method", currentSetting.name());
+		String savedMethod = Prefs.getInstance().getValue("zoom_method", defaultMethod.name());
 		for (int i = 0; i < zoomMethodValues.length; i++){
 			if(zoomMethodValues[i].equals(savedMethod)){
 				checkedZoomMethod = i;
